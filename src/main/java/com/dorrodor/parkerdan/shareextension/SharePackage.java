@@ -1,5 +1,6 @@
 package com.dorrodor.parkerdan.shareextension;
 
+import com.alinz.parkerdan.shareextension.ShareModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
