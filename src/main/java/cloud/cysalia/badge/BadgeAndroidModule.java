@@ -30,8 +30,7 @@ public class BadgeAndroidModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setBadge(ReadableMap options, Callback callback) {
-    // Below API 26 this returns without touching the badge, and the callback is never invoked on
-    // any path.
+    // Below API 26 this returns without touching the badge or invoking the callback.
     if (Build.VERSION.SDK_INT < 26) {
       return;
     }
@@ -53,6 +52,7 @@ public class BadgeAndroidModule extends ReactContextBaseJavaModule {
     } else {
       ShortcutBadger.removeCount(this.reactContext.getApplicationContext());
     }
+    callback.invoke();
   }
 
   @Nonnull
