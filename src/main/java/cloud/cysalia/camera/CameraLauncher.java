@@ -199,6 +199,7 @@ public class CameraLauncher extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void saveToGallery(ReadableArray args, Callback callback, Callback error) {
+        FileHelper.init(this.getCurrentActivity());
         String path = args.getString(0);
         String mimeType = FileHelper.getMimeType(path);
         File file = new File(FileHelper.stripFileProtocol(path));
@@ -220,6 +221,7 @@ public class CameraLauncher extends ReactContextBaseJavaModule {
     public void createThumbnail(ReadableArray args, Callback callback, Callback error) {
         this.callback = callback;
         this.error = error;
+        FileHelper.init(this.getCurrentActivity());
 
         try {
         URI uri = new URI(args.getString(0));
