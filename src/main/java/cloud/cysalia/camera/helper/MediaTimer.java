@@ -38,9 +38,9 @@ public class MediaTimer extends Observable {
             MediaTimer.this.stop();
             MediaTimer.this.setChanged();
             MediaTimer.this.notifyObservers();
+            return;
           }
-          // Reposts even after stop() ran in this tick, so the timer keeps ticking past the limit
-          // unless a caller removes it.
+          // Reposts every second until the limit is passed or a caller stops it.
           handler.postDelayed(this, 1000);
         }
       }
