@@ -7,6 +7,7 @@ import cloud.cysalia.camera.CameraPackage;
 import cloud.cysalia.numpad.NumpadPackage;
 import cloud.cysalia.smxoverlay.SMXOverlayPackage;
 import cloud.cysalia.stubs.HostActivity;
+import cloud.cysalia.stubs.LauncherStandIn;
 
 import com.dorrodor.parkerdan.shareextension.SharePackage;
 import com.facebook.react.ReactPackage;
@@ -37,8 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Does React Native's part, as far as the JVM allows: a host activity with a React context on it,
- * the modules of the five packages, and one call made as JavaScript would make it, given as
- * -Dcall="Module method jsonArg1, jsonArg2". Callbacks and promises print what they get.
+ * the launcher stand-in, the modules of the five packages, and one call made as JavaScript would
+ * make it, given as -Dcall="Module method jsonArg1, jsonArg2". Callbacks and promises print what
+ * they get.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -49,6 +51,7 @@ public class Example {
     HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     ReactApplicationContext context = new ReactApplicationContext(activity);
     context.onHostResume(activity);
+    LauncherStandIn.install(activity.getApplicationContext());
 
     Map<String, NativeModule> modules = new HashMap<>();
     for (ReactPackage reactPackage : Arrays.asList(new BadgeAndroidPackage(), new NumpadPackage(),
@@ -68,6 +71,7 @@ public class Example {
         method.invoke(module, arguments(method.getParameterTypes(), json));
       }
     }
+    shadowOf(Looper.getMainLooper()).idle();
     for (int i = 0; i < 50 && !answered; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }

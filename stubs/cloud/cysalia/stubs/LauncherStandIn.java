@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Stands in for the phone's launcher, which Robolectric lacks: it lists HostActivity as the app's
- * launcher activity, installs a home app that resolves the badge broadcast and records the last
- * count it received.
+ * launcher activity, installs a home app that resolves the badge broadcast, and records and prints
+ * the last count it received.
  */
 public final class LauncherStandIn {
   private static final String ACTION = "android.intent.action.BADGE_COUNT_UPDATE";
@@ -54,6 +54,7 @@ public final class LauncherStandIn {
       @Override
       public void onReceive(Context c, Intent intent) {
         lastCount = intent.getIntExtra("badge_count", -1);
+        System.out.println("launcher: badge " + lastCount);
       }
     }, new IntentFilter(ACTION), Context.RECEIVER_EXPORTED);
   }

@@ -30,8 +30,9 @@ public class BadgeAndroidModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setBadge(ReadableMap options, Callback callback) {
-    // Below API 26 this returns without touching the badge or invoking the callback.
+    // Below API 26 this leaves the badge alone and only invokes the callback.
     if (Build.VERSION.SDK_INT < 26) {
+      callback.invoke();
       return;
     }
     BadgeParams params = new BadgeParams();

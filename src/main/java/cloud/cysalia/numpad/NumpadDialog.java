@@ -628,7 +628,8 @@ public class NumpadDialog extends BottomSheetDialog {
         if (linearLayout != null) {
           for (int j = 0; j < linearLayout.getChildCount(); j++) {
             View button = linearLayout.getChildAt(j);
-            if (!button.equals(functionButton) || specialFunction) {
+            if (!button.equals(invertButton)
+              && (!button.equals(functionButton) || specialFunction)) {
               button.setEnabled(true);
             }
           }

@@ -1,6 +1,9 @@
 package cloud.cysalia.badge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Build;
 
 import cloud.cysalia.ReactHost;
 import cloud.cysalia.stubs.LauncherStandIn;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BadgeAndroidModuleTest {
@@ -45,5 +49,17 @@ public class BadgeAndroidModuleTest {
     setBadge(new JavaOnlyMap());
     assertEquals(Integer.valueOf(0), LauncherStandIn.lastCount);
     assertEquals(4, cb.calls.size());
+  }
+
+  @Test
+  public void belowApi26AnswersWithoutBadge() {
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+    try {
+      setBadge(JavaOnlyMap.of("count", 3));
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+    assertNull(LauncherStandIn.lastCount);
+    assertEquals(1, cb.calls.size());
   }
 }

@@ -123,6 +123,7 @@ public class NumpadModuleTest {
     assertFalse(key("4").isEnabled());
     tap("numpad_delete_button");
     assertTrue(key("4").isEnabled());
+    assertFalse(key("numpad_invert_button").isEnabled());
     assertEquals("12", submit());
   }
 
