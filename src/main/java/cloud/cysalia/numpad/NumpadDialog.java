@@ -189,9 +189,10 @@ public class NumpadDialog extends BottomSheetDialog {
       case TYPE_FLOAT:
       case TYPE_INTEGER:
         value = displayView.getText().toString();
-        // a trailing decimal point or lone minus sign is submitted as 0
-        if (value.length() > 0 && (Character.toString(value.charAt(value.length() - 1)).equals(DECIMAL_POINT) ||
-          Character.toString(value.charAt(value.length() - 1)).equals(NEGATIVE_SIGN)))
+        // a trailing decimal point is dropped, so "12." submits "12"; a lone minus sign is submitted as 0
+        if (value.endsWith(DECIMAL_POINT))
+          value = value.substring(0, value.length() - 1);
+        if (value.length() > 0 && Character.toString(value.charAt(value.length() - 1)).equals(NEGATIVE_SIGN))
           value = ZERO_STRING;
         break;
       case TYPE_TIME: {

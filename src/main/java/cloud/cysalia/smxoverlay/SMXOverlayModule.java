@@ -75,17 +75,21 @@ public class SMXOverlayModule extends ReactContextBaseJavaModule {
         }
 
         final int theme = FakeR.getId("overlayTheme", "style");
-        // The dialog builds its views in its constructor, so params must be complete before this
-        // call.
-        final SMXOverlayDialog dialog = new SMXOverlayDialog(Objects.requireNonNull(getCurrentActivity()), theme, params);
-        // Neither back nor an outside tap closes it; only the timed dismiss ends the overlay.
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
+        // React Native calls this on its native-modules thread; the dialog is built and shown on the
+        // UI thread.
+        activity.runOnUiThread(() -> {
+            // The dialog builds its views in its constructor, so params must be complete before this
+            // call.
+            final SMXOverlayDialog dialog = new SMXOverlayDialog(Objects.requireNonNull(getCurrentActivity()), theme, params);
+            // Neither back nor an outside tap closes it; only the timed dismiss ends the overlay.
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
 
-        // The callback fires once, with an empty string, when the overlay is dismissed.
-        dialog.setOnDismissListener(dialogInterface -> success.invoke(""));
+            // The callback fires once, with an empty string, when the overlay is dismissed.
+            dialog.setOnDismissListener(dialogInterface -> success.invoke(""));
 
-        dialog.show();
+            dialog.show();
+        });
     }
 
     @Nonnull

@@ -147,6 +147,7 @@ public class NumpadModuleTest {
     tap("-/+", "numpad_delete_button");
     assertEquals("0", submit());
     assertEquals("0", typed("float", "."));
+    assertEquals("12", typed("float", "1", "2", "."));
   }
 
   @Test

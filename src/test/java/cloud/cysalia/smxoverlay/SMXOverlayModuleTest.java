@@ -30,10 +30,14 @@ public class SMXOverlayModuleTest {
   private Dialog dialog;
   private long shownAt;
 
-  private void show(JavaOnlyMap options) {
+  /** Calls show from a thread of its own, as React Native's native-modules thread does. */
+  private void show(JavaOnlyMap options) throws InterruptedException {
     SMXOverlayModule module = ReactHost.start().module(new SMXOverlayPackage());
     shownAt = SystemClock.uptimeMillis();
-    module.show(options, cb);
+    Thread nativeModules = new Thread(() -> module.show(options, cb));
+    nativeModules.start();
+    nativeModules.join();
+    ReactHost.idle();
     dialog = ShadowDialog.getLatestDialog();
   }
 
@@ -63,7 +67,7 @@ public class SMXOverlayModuleTest {
   }
 
   @Test
-  public void showsLabelAndIconThenClosesAfterInterval() {
+  public void showsLabelAndIconThenClosesAfterInterval() throws InterruptedException {
     show(JavaOnlyMap.of("textString", "Saved", "icon", "ic_checkbox1",
         "backgroundColor", "00AA00", "interval", 500));
     assertEquals(Color.parseColor("#00AA00"), background());
@@ -82,7 +86,7 @@ public class SMXOverlayModuleTest {
   }
 
   @Test
-  public void defaultsApplyWithoutOptions() {
+  public void defaultsApplyWithoutOptions() throws InterruptedException {
     show(new JavaOnlyMap());
     assertEquals(Color.parseColor("#FFCA2B"), background());
     assertEquals("", text("smxoverlay_label").getText().toString());
