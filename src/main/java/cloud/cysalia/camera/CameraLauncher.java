@@ -228,8 +228,8 @@ public class CameraLauncher extends ReactContextBaseJavaModule {
         String filePath = uri.getPath();
         File file = new File(FileHelper.stripFileProtocol(filePath));
         // Takes the extension from the last dot, so "clip.MP4" matches nothing and gives no
-        // thumbnail. A path with no dot throws StringIndexOutOfBoundsException.
-        String fileName = filePath.substring(filePath.lastIndexOf("."));
+        // thumbnail. A path with no dot keeps the whole path, which matches nothing either.
+        String fileName = filePath.substring(Math.max(0, filePath.lastIndexOf(".")));
         Bitmap thumb = null;
         if (fileName.equals(".jpg") || fileName.equals(".png")) {
             thumb = CameraHelper.getThumbnail(file, 300, 300);

@@ -134,6 +134,8 @@ public class CameraFilesTest {
 
     cam.createThumbnail(JavaOnlyArray.of("file:///notes.txt"), cb, err);
     assertEquals("[]", cb.last());
+    cam.createThumbnail(JavaOnlyArray.of("file:///notes"), cb, err);
+    assertEquals("[]", cb.last());
     cam.createThumbnail(JavaOnlyArray.of("file:///my photo.jpg"), cb, err);
     assertEquals("Error decoding URL", err.last());
   }
@@ -163,6 +165,30 @@ public class CameraFilesTest {
     assertEquals("1", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
     assertEquals("Maker", exif.getAttribute(ExifInterface.TAG_MAKE));
     assertFalse(shot.exists());
+  }
+
+  @Test
+  public void processResultFromCameraKeepsAnUnmadeTurnAndSavesToTheAlbum() throws Exception {
+    FileHelper.init(host.activity);
+    CameraHelper helper = CameraHelper.getInstance();
+    helper.init(host.activity);
+    File dir = new File(FileHelper.getTempCacheDirectory());
+    helper.setArguments(new JSONObject("{encodingType: 0, targetWidth: 50, targetHeight: -1,"
+        + " correctOrientation: false, mQuality: 80, saveToPhotoAlbum: false}"));
+    String sideways = FileHelper.stripFileProtocol(helper.processResultFromCamera(
+        new CordovaUri(Uri.fromFile(jpeg(dir, "side.jpg", ExifInterface.TAG_ORIENTATION, "6")))).second);
+    assertEquals(25, BitmapFactory.decodeFile(sideways).getHeight());
+    assertEquals("6", new ExifInterface(sideways).getAttribute(ExifInterface.TAG_ORIENTATION));
+
+    helper.setArguments(new JSONObject("{encodingType: 1, targetWidth: -1, targetHeight: -1,"
+        + " correctOrientation: false, mQuality: 100, saveToPhotoAlbum: true}"));
+    assertTrue(helper.processResultFromCamera(new CordovaUri(Uri.fromFile(
+        jpeg(dir, "album.jpg", ExifInterface.TAG_ORIENTATION, "6")))).first);
+    try (Cursor album = host.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        new String[] {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.ORIENTATION}, null, null, null)) {
+      assertTrue(album.moveToFirst());
+      assertEquals("Pictures 90", album.getString(0) + " " + album.getInt(1));
+    }
   }
 
   @Test

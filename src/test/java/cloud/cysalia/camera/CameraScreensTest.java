@@ -11,13 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,11 +57,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,8 @@ public class CameraScreensTest {
       Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
       Manifest.permission.WRITE_EXTERNAL_STORAGE};
   private ReactHost host;
+  private ActivityController<ContainerActivity> screen;
+  private ActivityController<VideoPlayerActivity> playerScreen;
   private CameraLauncher camera;
   private final ReactHost.Calls cb = new ReactHost.Calls();
   private final ReactHost.Calls err = new ReactHost.Calls();
@@ -87,9 +96,9 @@ public class CameraScreensTest {
 
   private ContainerActivity open(JavaOnlyArray components, boolean multiPhoto, int limit) {
     camera.startCamera(JavaOnlyArray.of(components, 50, 1, 800, 600, 5000, multiPhoto, false, limit), cb, err);
-    ContainerActivity a = host.launchStarted(ContainerActivity.class).get();
+    screen = host.launchStarted(ContainerActivity.class);
     ReactHost.idle();
-    return a;
+    return screen.get();
   }
 
   private static <V extends View> V find(Activity a, String id) {
@@ -156,6 +165,19 @@ public class CameraScreensTest {
     String photo = new JSONArray((String) cb.last()).getString(0);
     assertTrue(photo, photo.matches("file:///.+\\.jpg") && new File(photo.substring(7)).exists());
     assertTrue(err.calls.isEmpty());
+
+    SensorManager sensors = (SensorManager) host.activity.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    a = open(JavaOnlyArray.of(2), false, 0);
+    click(find(a, "take_picture_btn"));
+    assertEquals(1, shadowOf(sensors).getListeners().size()); // the camera's orientation listener
+    // The system rebuilds the screen while the shot is reviewed; the new one finishes in onCreate,
+    // which Android follows with onDestroy.
+    Bundle saved = new Bundle();
+    screen.saveInstanceState(saved).pause().stop().destroy();
+    host.deliverResult(Robolectric.buildActivity(ContainerActivity.class, a.getIntent()).create(saved).destroy().get());
+    assertEquals("cancelled", cb.last());
+    assertTrue(shadowOf(sensors).getListeners().isEmpty());
   }
 
   @Test
@@ -189,7 +211,8 @@ public class CameraScreensTest {
 
   private VideoPlayerActivity player(ContainerActivity a) {
     Intent played = shadowOf(a).getNextStartedActivityForResult().intent;
-    return Robolectric.buildActivity(VideoPlayerActivity.class, played).setup().get();
+    playerScreen = Robolectric.buildActivity(VideoPlayerActivity.class, played).setup();
+    return playerScreen.get();
   }
 
   private static void returnFrom(VideoPlayerActivity player, ContainerActivity a) {
@@ -226,6 +249,9 @@ public class CameraScreensTest {
     click(find(player, "playback_button"));
     assertTrue(video.isPlaying() && shows(find(player, "playback_button"), "ic_video_pause"));
     click(find(player, "camera_actionbar_discard"));
+    playerScreen.pause().stop().destroy();
+    Handler updates = ReflectionHelpers.getField(player, "mHandler");
+    assertFalse(updates.hasCallbacks(ReflectionHelpers.getField(player, "updateVideoData")));
     returnFrom(player, a);
     assertFalse(clip.exists());
     assertFalse(a.isFinishing());
@@ -296,14 +322,15 @@ public class CameraScreensTest {
     CameraPreview preview = (CameraPreview) ((ViewGroup) find(a, "camera_preview")).getChildAt(0);
     Camera.Parameters params = ((Camera) ReflectionHelpers.getField(preview, "mCamera")).getParameters();
 
-    MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, preview.getHeight() / 2f, 0);
+    MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth() * 3 / 8f, preview.getHeight() / 4f, 0);
     preview.onTouchEvent(tap);
     tap.setAction(MotionEvent.ACTION_UP);
     preview.onTouchEvent(tap);
     Camera.Area area = params.getFocusAreas().get(0);
-    assertEquals(0, area.rect.centerX(), 1);
-    assertEquals(0, area.rect.centerY(), 1);
-    assertEquals(200 * 2000 / preview.getWidth(), area.rect.width(), 1);
+    // The preview shows the sensor turned a quarter clockwise: the view's upper left is its lower left.
+    assertEquals(-500, area.rect.centerX(), 5);
+    assertEquals(250, area.rect.centerY(), 5);
+    assertEquals(200 * 2000 / preview.getHeight(), area.rect.width(), 1);
     assertEquals(params.getFocusAreas(), params.getMeteringAreas());
     assertEquals(View.VISIBLE, find(a, "focus_indicator").getVisibility());
     touch(preview, MotionEvent.ACTION_DOWN, 10, -1);
@@ -347,5 +374,13 @@ public class CameraScreensTest {
     later(10000);
     assertEquals(1, reached[0]);
     assertEquals("00:00", shown.getText().toString());
+    timer.run();
+    timer.pause();
+    later(3000);
+    timer.run();
+    timer.stop();
+    timer.run(); // a new recording counts without the last one's pause
+    later(2000);
+    assertEquals("00:02", shown.getText().toString());
   }
 }

@@ -253,9 +253,9 @@ public class ContainerActivity extends AppCompatActivity implements Observer  {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean accepted = true;
+        // An empty result array, as delivered when the request is interrupted, counts as refused.
+        boolean accepted = grantResults.length > 0;
 
-        // An empty result array, as delivered when the request is interrupted, counts as accepted.
         for (int grantResult : grantResults)
             accepted = accepted && grantResult == PackageManager.PERMISSION_GRANTED;
 

@@ -55,6 +55,12 @@ public class VideoPlayerActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(updateVideoData);
+	}
+
 	/**
 	 * viewOnly hides the accept button, leaving only back, which always reports accept = false.
 	 */
@@ -113,8 +119,8 @@ public class VideoPlayerActivity extends Activity {
 						TextView durationView = findViewById(FakeR.getId("viewer_current_duration", "id"));
 						String durationString = CameraHelper.msToMMSS(currentPos);
 						durationView.setText(durationString);
-						// Reschedules itself every 100 ms until pause() or stop() removes it; it
-						// runs on the main thread through mHandler.
+						// Reschedules itself every 100 ms until pause(), stop() or onDestroy()
+						// removes it; it runs on the main thread through mHandler.
 						mHandler.postDelayed(this, 100);
 					}
 				};

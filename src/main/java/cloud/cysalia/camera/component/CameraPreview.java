@@ -202,22 +202,25 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         case MotionEvent.ACTION_UP:
                             if (shouldFocus) {
                                 Point touchPoint = new Point((int) x, (int) y);
-                                // The focus box is 200 x 200 px around the touch and is not
-                                // clamped, so a tap near an edge can reach outside the view.
+                                // The focus box is 200 x 200 px around the touch, cut to the
+                                // view, so a tap near an edge stays inside the camera's range.
                                 Rect touchRect = new Rect(
                                         (int) (x - 100),
                                         (int) (y - 100),
                                         (int) (x + 100),
                                         (int) (y + 100));
+                                touchRect.intersect(0, 0, this.getWidth(), this.getHeight());
 
-                                // Maps view pixels to the camera's -1000..1000 area space. On a
-                                // 1080 px wide view, a left edge of 440 gives 440*2000/1080-1000 =
-                                // -186 (integer division).
+                                // Maps view pixels to the camera's -1000..1000 area space, turned
+                                // back a quarter to the sensor, as the preview is shown turned 90
+                                // degrees: the view's top edge is the sensor's left, its left edge
+                                // the sensor's bottom. On a 1080 px wide view, a left edge of 440
+                                // gives a bottom of 1000-440*2000/1080 = 186 (integer division).
                                 final Rect targetFocusRect = new Rect(
-                                        touchRect.left * 2000 / this.getWidth() - 1000,
                                         touchRect.top * 2000 / this.getHeight() - 1000,
-                                        touchRect.right * 2000 / this.getWidth() - 1000,
-                                        touchRect.bottom * 2000 / this.getHeight() - 1000);
+                                        1000 - touchRect.right * 2000 / this.getWidth(),
+                                        touchRect.bottom * 2000 / this.getHeight() - 1000,
+                                        1000 - touchRect.left * 2000 / this.getWidth());
 
                                 doTouchFocus(targetFocusRect);
 

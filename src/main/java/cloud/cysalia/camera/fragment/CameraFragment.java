@@ -266,6 +266,11 @@ public class CameraFragment extends Fragment implements Observer {
                 mCamera.takePicture(null, null, pictureTakenCallback);
             } catch (RuntimeException e) {
                 System.out.println(e.getMessage());
+                // Nothing was taken, so the next tap may try again.
+                processing = false;
+                cameraReady = true;
+                mView.findViewById(FakeR.getId("thumbnail_loader", "id")).setVisibility(View.INVISIBLE);
+                updatePictures();
             }
         });
 
@@ -412,6 +417,12 @@ public class CameraFragment extends Fragment implements Observer {
         if (orientationListener.canDetectOrientation()) orientationListener.enable();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        orientationListener.disable();
+    }
+
     private void startVideoRecording() {
         ImageView takePictureButton = mView.findViewById(FakeR.getId("take_picture_btn", "id"));
         takePictureButton.setClickable(false);
@@ -495,6 +506,7 @@ public class CameraFragment extends Fragment implements Observer {
                 }
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Could not stop video");
+                releaseMediaRecorder();
             }
 
             // The recording flag is cleared even if stopping threw, so the button is back to
@@ -557,9 +569,9 @@ public class CameraFragment extends Fragment implements Observer {
                 newPictureBtn.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = CameraHelper.getInstance().getBitmap(Uri.fromFile(file).toString(), 0, 0, 0);
-                    // Both branches use the frame width, so before layout the thumbnail size is 0.
+                    // Before layout the frame has no width yet, so its layout width is used.
                     if (thumbnailFrame.getWidth() == 0) {
-                        newPictureBtn.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, thumbnailFrame.getWidth(), thumbnailFrame.getWidth()));
+                        newPictureBtn.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, thumbnailFrame.getLayoutParams().width, thumbnailFrame.getLayoutParams().width));
                     } else {
                         newPictureBtn.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, thumbnailFrame.getWidth(), thumbnailFrame.getWidth()));
                     }
@@ -588,9 +600,9 @@ public class CameraFragment extends Fragment implements Observer {
                     cameraReady = true;
 
                     File photoFile = FileHelper.createTempCaptureFile(PICTURE);
-                    FileOutputStream fos = new FileOutputStream(photoFile);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                        fos.write(data);
+                    }
 
                     Pair<Boolean, String> processed = CameraHelper.getInstance().processResultFromCamera(new CordovaUri(Uri.fromFile(photoFile)));
                     if (processed.first) {

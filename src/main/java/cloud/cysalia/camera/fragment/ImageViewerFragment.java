@@ -62,7 +62,7 @@ public class ImageViewerFragment extends Fragment {
 
     /**
      * The lists are kept, not copied, and must have equal length; position indexes both. Fields
-     * are set directly, so they are lost if the system recreates the fragment.
+     * are set directly and kept in the saved state for when the system recreates the fragment.
      */
     public static ImageViewerFragment newInstance(ArrayList<File> images, ArrayList<Integer> rotationArray, boolean viewOnly, int index) {
         ImageViewerFragment fragment = new ImageViewerFragment();
@@ -71,6 +71,26 @@ public class ImageViewerFragment extends Fragment {
         fragment.images = images;
         fragment.rotationArray = rotationArray;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            images = (ArrayList<File>) savedInstanceState.getSerializable("images");
+            rotationArray = (ArrayList<Integer>) savedInstanceState.getSerializable("rotationArray");
+            viewOnly = savedInstanceState.getBoolean("viewOnly");
+            index = savedInstanceState.getInt("index");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("images", images);
+        outState.putSerializable("rotationArray", rotationArray);
+        outState.putBoolean("viewOnly", viewOnly);
+        outState.putInt("index", index);
     }
 
     /**

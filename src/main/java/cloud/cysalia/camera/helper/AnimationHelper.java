@@ -30,7 +30,7 @@ public class AnimationHelper {
       public static void fadeIn(final View v, int milliseconds) {
 
            // Clearing first stops a running fade-out, so its end listener cannot hide the view;
-           // the view is set VISIBLE only at the end of the fade-in.
+           // the view is made VISIBLE before the fade-in, as a GONE view is not drawn or animated.
            v.clearAnimation();
 
            AlphaAnimation animation = new AlphaAnimation(0, 1);
@@ -43,6 +43,7 @@ public class AnimationHelper {
                      }
            });
 
+           v.setVisibility(View.VISIBLE);
            v.startAnimation(animation);
       }
 }

@@ -127,6 +127,7 @@ public class CameraHelper {
             options.inJustDecodeBounds = true;
 
             fis = new FileInputStream(imageFile);
+            BitmapFactory.decodeFile(imageFile.getPath(), options);
             options.inSampleSize = CameraHelper.calculateSampleSize(options.outWidth, options.outHeight, width, height);
             options.inJustDecodeBounds = false;
 
@@ -176,9 +177,9 @@ public class CameraHelper {
      * @param title of the picture
      * @param bitmap to add to gallery
      * @param orientation is the picture orientation
-     * @throws FileNotFoundException
+     * @throws IOException
      */
-    public void insertToGallery(String title, Bitmap bitmap, String orientation) throws FileNotFoundException {
+    public void insertToGallery(String title, Bitmap bitmap, String orientation) throws IOException {
         // RELATIVE_PATH exists only from Q on. On older versions this method writes nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -194,6 +195,7 @@ public class CameraHelper {
             // The MIME type is image/png, so the data is always PNG, and mQuality has no effect on
             // it.
             bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, out);
+            out.close();
         }
     }
 
@@ -243,9 +245,10 @@ public class CameraHelper {
             return new Pair<>(false, e.getMessage());
         }
 
-        // Default size and quality without orientation correction: copy the original image as is
+        // Default size and quality without orientation correction or saving to the album: copy
+        // the original image as is
         if (targetHeight == -1 && targetWidth == -1 && mQuality == 100
-                && !correctOrientation
+                && !correctOrientation && !saveToPhotoAlbum
         ) {
             boolean doNothing = saveToPhotoAlbum;
             Uri uriTemp = Uri.fromFile(FileHelper.createTempCaptureFile(this.encodingType, System.currentTimeMillis() + ""));
@@ -257,7 +260,7 @@ public class CameraHelper {
 
         Uri uri = null;
         String fileName = System.currentTimeMillis() + "";
-        uri = Uri.fromFile(FileHelper.createTempCaptureFile(0, fileName));
+        uri = Uri.fromFile(FileHelper.createTempCaptureFile(this.encodingType, fileName));
 
         Bitmap bitmap = null;
         try {
@@ -276,7 +279,8 @@ public class CameraHelper {
         // MediaStore and the temp file is still the result.
         if (this.saveToPhotoAlbum) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                insertToGallery(fileName, bitmap, exif.getRawOrientation());
+                // MediaStore takes the turn in degrees; a corrected bitmap is already upright.
+                insertToGallery(fileName, bitmap, this.correctOrientation ? "0" : String.valueOf(orientation));
             } else {
                 File toGallery = new File(cordovaUri.getFilePath());
 
@@ -301,8 +305,8 @@ public class CameraHelper {
         if (this.encodingType == 0) {
             String exifPath = uri.getPath();
 
-            // Reset orientation when no longer correcting it
-            if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+            // Reset orientation once the pixels have been turned upright
+            if (this.correctOrientation && orientation != ExifInterface.ORIENTATION_NORMAL) {
                 exif.resetOrientation();
             }
 

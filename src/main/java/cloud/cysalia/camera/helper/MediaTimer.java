@@ -69,9 +69,9 @@ public class MediaTimer extends Observable {
   }
 
   public void stop() {
-    // totalPausedTime is not reset here, so a later run() starts fresh but still subtracts earlier
-    // pauses.
+    // A later run() starts fresh, without the pauses of this recording.
     startTime = -1;
+    totalPausedTime = 0;
     handler.removeCallbacks(updateTimerThread);
     mTextView.setText(CameraHelper.msToMMSS(0L));
   }
