@@ -71,15 +71,15 @@ public class CameraLauncher extends ReactContextBaseJavaModule {
 
             // Arguments arrive by position: 0 component ids, 1 quality, 2 video quality, 3 and 4
             // target size, 5 max video duration, 6 multi-photo, 7 save to album, 8 limit.
-            ReadableArray argurments = args.getArray(0);
+            ReadableArray componentIds = args.getArray(0);
             // A TreeSet drops duplicate component ids and keeps them sorted, and it is
             // Serializable so it can travel as an intent extra.
             TreeSet<Integer> components = new TreeSet<>();
-            for (int i = 0; i < argurments.size(); i++) {
-                components.add(argurments.getInt(i));
+            for (int i = 0; i < componentIds.size(); i++) {
+                components.add(componentIds.getInt(i));
             }
 
-            int encodingType = args.getInt(1);
+            int quality = args.getInt(1);
             int videoQuality = args.getInt(2);
             int targetWidth = args.getInt(3);
             int targetHeight = args.getInt(4);
@@ -99,7 +99,7 @@ public class CameraLauncher extends ReactContextBaseJavaModule {
             options.put("targetWidth", targetWidth);
             options.put("targetHeight", targetHeight);
             options.put("correctOrientation", true);
-            options.put("mQuality", encodingType);
+            options.put("mQuality", quality);
             options.put("saveToPhotoAlbum", saveToAlbum);
             options.put("limit", limit);
 

@@ -114,9 +114,9 @@ public class NumpadDialog extends BottomSheetDialog {
         break;
       case TYPE_TIME: {
         periodString = AM_STRING;
-        String sb = DOUBLE_PLACEHOLDER + ":" + DOUBLE_PLACEHOLDER + " " +
+        String text = DOUBLE_PLACEHOLDER + ":" + DOUBLE_PLACEHOLDER + " " +
           periodString;
-        hintString.append(sb);
+        hintString.append(text);
         timeString = "";
         // A four-character default such as "9:30" is padded to "09:30" so the fixed offsets below
         // hold.
@@ -142,9 +142,9 @@ public class NumpadDialog extends BottomSheetDialog {
                 hourString = String.format("%02d", hours - MAX_HOURS);
             }
 
-            sb = hourString + TIME_DIVIDER + minuteString + " " + periodString;
+            text = hourString + TIME_DIVIDER + minuteString + " " + periodString;
             timeString = hourString + minuteString;
-            displayView.setText(sb);
+            displayView.setText(text);
           }
         }
         setUpButtons();
@@ -168,10 +168,10 @@ public class NumpadDialog extends BottomSheetDialog {
           int minute = (int) value % 60;
           String minuteString = String.format("%02d", minute);
 
-          String strRet = hourString + TIME_DIVIDER + minuteString;
+          String durationText = hourString + TIME_DIVIDER + minuteString;
           timeString = hourString + minuteString;
 
-          displayView.setText(strRet);
+          displayView.setText(durationText);
         }
         setUpButtons();
         setUpHeaderButtons();
@@ -295,7 +295,7 @@ public class NumpadDialog extends BottomSheetDialog {
             }
             // Every key in the grid, including delete and function, routes through the handler for
             // the current type.
-            button.setOnClickListener(view1 -> {
+            button.setOnClickListener(v -> {
               switch (params.type) {
                 case TYPE_FLOAT:
                 case TYPE_INTEGER:

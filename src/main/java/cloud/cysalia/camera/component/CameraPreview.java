@@ -40,7 +40,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * start from an idle lens.
      */
     Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback(){
-        public void onAutoFocus(boolean autoFocusSuccess, Camera arg1) {
+        public void onAutoFocus(boolean autoFocusSuccess, Camera camera) {
             if(autoFocusSuccess){
                 CameraPreview.this.mCamera.cancelAutoFocus();
             }

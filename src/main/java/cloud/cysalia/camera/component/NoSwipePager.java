@@ -28,9 +28,9 @@ public class NoSwipePager extends ViewPager {
         super(context);
     }
 
-    public void setActivity(ContainerActivity cActivity)
+    public void setActivity(ContainerActivity activity)
     {
-        this.activity = cActivity;
+        this.activity = activity;
     }
 
     @Override

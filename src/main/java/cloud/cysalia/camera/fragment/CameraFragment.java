@@ -624,13 +624,13 @@ public class CameraFragment extends Fragment implements Observer {
                             orientations.add(edit.getOrientation());
 
                             int in = FakeR.getId("camera_slide_left", "anim");
-                            int o = FakeR.getId("camera_slide_right", "anim");
+                            int out = FakeR.getId("camera_slide_right", "anim");
                             int stay = FakeR.getId("camera_stay", "anim");
                             // The viewer gets a copy of the list, so the later remove(0) does not
                             // take the file away from the viewer.
                             Fragment viewer = ImageViewerFragment.newInstance(new ArrayList<>(captureFiles), orientations, false, 0);
                             viewer.setTargetFragment(self, PICTURE_PICKER_REQUEST);
-                            fMan.beginTransaction().setCustomAnimations(in, stay, stay, o)
+                            fMan.beginTransaction().setCustomAnimations(in, stay, stay, out)
                                     .add(FakeR.getId("camera_component_container", "id"), viewer, "ImageViewerFragment")
                                     .addToBackStack(null)
                                     .commit();

@@ -68,23 +68,23 @@ public class CameraHelper {
         Camera.Size bestSizePreview = null;
 
         for (Camera.Size size : psize) {
-            float AspectRatio = size.width / (float) size.height;
+            float aspectRatio = size.width / (float) size.height;
 
             // && binds tighter than ||, so this keeps the first exact 4:3 size and then any wider
             // 4:3 size. The ratio is compared by float equality, so it matches only sizes whose
             // quotient rounds to the same float as 4/3, such as 640x480 or 1024x768.
-            if ((bestSize == null && AspectRatio == DEFAULT_ASPECT_RATIO)
-                    || (bestSize != null && AspectRatio == DEFAULT_ASPECT_RATIO) && size.width > bestSize.width
+            if ((bestSize == null && aspectRatio == DEFAULT_ASPECT_RATIO)
+                    || (bestSize != null && aspectRatio == DEFAULT_ASPECT_RATIO) && size.width > bestSize.width
             ) {
                 bestSize = size;
             }
         }
 
         for (Camera.Size sizep : vsizes) {
-            float AspectRatio = sizep.width / (float) sizep.height;
+            float aspectRatio = sizep.width / (float) sizep.height;
 
-            if ((bestSizePreview == null && AspectRatio == DEFAULT_ASPECT_RATIO)
-                    || (bestSizePreview != null && AspectRatio == DEFAULT_ASPECT_RATIO) && sizep.width > bestSizePreview.width
+            if ((bestSizePreview == null && aspectRatio == DEFAULT_ASPECT_RATIO)
+                    || (bestSizePreview != null && aspectRatio == DEFAULT_ASPECT_RATIO) && sizep.width > bestSizePreview.width
             ) {
                 bestSizePreview = sizep;
             }
