@@ -114,7 +114,7 @@ public class NumpadDialog extends BottomSheetDialog {
         break;
       case TYPE_TIME: {
         periodString = AM_STRING;
-        String text = DOUBLE_PLACEHOLDER + ":" + DOUBLE_PLACEHOLDER + " " +
+        String text = DOUBLE_PLACEHOLDER + TIME_DIVIDER + DOUBLE_PLACEHOLDER + " " +
           periodString;
         hintString.append(text);
         timeString = "";
@@ -124,9 +124,9 @@ public class NumpadDialog extends BottomSheetDialog {
           params.defaultValue = "0" + params.defaultValue;
 
         if (!params.defaultValue.isEmpty() && params.defaultValue.length() == 5) {
-          String hourString = StringUtils.substring(params.defaultValue, 0, 2);
+          String hourString = StringUtils.substring(params.defaultValue, 0, HOURS_LENGTH);
           String minuteString =
-            StringUtils.substring(params.defaultValue, params.defaultValue.length() - 2);
+            StringUtils.substring(params.defaultValue, params.defaultValue.length() - MINUTES_LENGTH);
 
           // The hour must be numeric; a non-numeric default throws here.
           int hours = Integer.parseInt(hourString);
@@ -162,8 +162,8 @@ public class NumpadDialog extends BottomSheetDialog {
           float value = Float.parseFloat(params.defaultValue);
           int hour = (int) value / 60;
           String hourString = String.format("%02d", hour);
-          if (hourString.length() > 2) {
-            hourString = StringUtils.substring(hourString, hourString.length() - 2);
+          if (hourString.length() > HOURS_LENGTH) {
+            hourString = StringUtils.substring(hourString, hourString.length() - HOURS_LENGTH);
           }
           int minute = (int) value % 60;
           String minuteString = String.format("%02d", minute);
@@ -198,7 +198,7 @@ public class NumpadDialog extends BottomSheetDialog {
       case TYPE_TIME: {
         // timeString holds hour digits followed by two minute digits, e.g. "930" gives hour 9.
         int hour = Integer
-          .parseInt(timeString.substring(0, timeString.length() - 2));
+          .parseInt(timeString.substring(0, timeString.length() - MINUTES_LENGTH));
 
         String minutes = getMinutesString();
 
@@ -216,13 +216,13 @@ public class NumpadDialog extends BottomSheetDialog {
         }
 
         // Always zero-padded "HH:mm", e.g. 9 AM with "05" gives "09:05".
-        value = hourString + ":" + minutes;
+        value = hourString + TIME_DIVIDER + minutes;
         break;
       }
       case TYPE_DURATION:
         int hour = 0;
-        if (timeString.length() > 2)
-          hour = Integer.parseInt(timeString.substring(0, timeString.length() - 2));
+        if (timeString.length() > MINUTES_LENGTH)
+          hour = Integer.parseInt(timeString.substring(0, timeString.length() - MINUTES_LENGTH));
         String minutes = getMinutesString();
 
         // Submitted as total minutes, e.g. "0130" gives 90.
@@ -385,7 +385,7 @@ public class NumpadDialog extends BottomSheetDialog {
       }
 
       if (!wasEmpty) {
-        timeString = StringUtils.substring(timeString, 0, 2) + DOUBLE_ZERO;
+        timeString = StringUtils.substring(timeString, 0, HOURS_LENGTH) + DOUBLE_ZERO;
       }
 
     } else {
@@ -414,7 +414,7 @@ public class NumpadDialog extends BottomSheetDialog {
       }
 
       StringBuilder sb = new StringBuilder(DOUBLE_PLACEHOLDER);
-      sb.append(":");
+      sb.append(TIME_DIVIDER);
       sb.append(DOUBLE_PLACEHOLDER);
       sb.append(" ");
       sb.append(periodString);
@@ -498,8 +498,8 @@ public class NumpadDialog extends BottomSheetDialog {
 
       String hour = "0";
 
-      if (timeString.length() > 2) {
-        hour = timeString.substring(0, timeString.length() - 2);
+      if (timeString.length() > MINUTES_LENGTH) {
+        hour = timeString.substring(0, timeString.length() - MINUTES_LENGTH);
       }
 
       String minutes = getMinutesString();
@@ -530,7 +530,7 @@ public class NumpadDialog extends BottomSheetDialog {
     }
 
     // Four digits fill HH:mm, so digit keys lock until delete.
-    if (timeString.length() == 4)
+    if (timeString.length() == HOURS_LENGTH + MINUTES_LENGTH)
       disableButtons(false);
     else
       enableButtons(false);
