@@ -31,7 +31,7 @@ public class BadgeAndroidModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setBadge(ReadableMap options, Callback callback) {
     // Below API 26 this leaves the badge alone and only invokes the callback.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       callback.invoke();
       return;
     }

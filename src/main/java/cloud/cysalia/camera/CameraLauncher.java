@@ -61,7 +61,7 @@ public class CameraLauncher extends ReactContextBaseJavaModule {
         // cache is cleared or any options are built.
         FileHelper.init(this.getCurrentActivity());
 
-        Activity activity = (Activity) this.getCurrentActivity();
+        Activity activity = this.getCurrentActivity();
         Objects.requireNonNull(activity);
         FakeR.init(activity);
         CameraHelper instance = CameraHelper.getInstance();

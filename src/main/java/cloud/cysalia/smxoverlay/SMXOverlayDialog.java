@@ -50,7 +50,7 @@ public class SMXOverlayDialog extends Dialog {
         overlayView.setBackgroundColor(Color.parseColor("#" + params.backgroundColor));
         // Alpha applies to the overlay view only, not the label or icon; 0.5 gives half
         // transparency.
-        overlayView.setAlpha(Float.parseFloat(params.alpha.toString()));
+        overlayView.setAlpha(params.alpha.floatValue());
 
         textView.setText(params.textString);
         textView.setTextColor(Color.parseColor("#" + params.textColor));

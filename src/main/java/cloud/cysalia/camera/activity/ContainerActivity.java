@@ -236,7 +236,7 @@ public class ContainerActivity extends AppCompatActivity implements Observer  {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 // Write storage is requested only below API 29, though it is still part of the
                 // hasStorage check above.
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!hasMicrophone)
@@ -244,7 +244,7 @@ public class ContainerActivity extends AppCompatActivity implements Observer  {
 
             // Below API 23 nothing is requested and init() is never reached, leaving an empty
             // screen.
-            if (!permissions.isEmpty() && Build.VERSION.SDK_INT >= 23)
+            if (!permissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(permissions.toArray(new String[0]), 0);
         }
         else
@@ -287,13 +287,13 @@ public class ContainerActivity extends AppCompatActivity implements Observer  {
         if((Boolean)arg) {
             for(int i = 0; i < tabLayout.getTabCount(); i++) {
                 tabStrip.getChildAt(i).setClickable(false);
-                tabStrip.getChildAt(i).setAlpha((float) 0.3);
+                tabStrip.getChildAt(i).setAlpha(0.3f);
             }
         }
         else {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 tabStrip.getChildAt(i).setClickable(true);
-                tabStrip.getChildAt(i).setAlpha((float) 1);
+                tabStrip.getChildAt(i).setAlpha(1f);
             }
         }
     }

@@ -251,7 +251,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // A pinch that changes the spacing by the full screen width shifts zoom by maxZoom steps.
         // On a 1080 px screen with maxZoom 60, spreading 270 px adds 15 steps.
         float spacingDiff = currentSpacing - originalZoomDistance;
-        float percentSpacingDiff = spacingDiff;
 
         // The cast requires the view to be created with an Activity context.
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -259,9 +258,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         int width = displayMetrics.widthPixels;
 
-        float pseudoMax = width;
-
-        float finalPercent = (percentSpacingDiff / pseudoMax);
+        float finalPercent = spacingDiff / width;
 
         amountChange = ((int)(finalPercent * maxZoom)) + originalZoom;
 
@@ -278,7 +275,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         mCamera.setParameters(params);
 
         // Scales the zoom level to the bar's range; maxZoom 60, level 15, bar max 100 gives 25.
-        int zoomTarget = (int)(((float)zoomIndicator.getMax() * amountChange) / (float)(maxZoom));
+        int zoomTarget = (int)((float) zoomIndicator.getMax() * amountChange / maxZoom);
 
         zoomIndicator.setProgress(zoomTarget);
     }

@@ -2,7 +2,6 @@ package cloud.cysalia.camera.component;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -29,7 +28,6 @@ public class FocusIndicatorView extends AppCompatImageView {
         params.topMargin = p.y - this.getHeight()/2;
         this.setLayoutParams(params);
 
-        Rect targetRect = new Rect();
         this.setVisibility(VISIBLE);
         // Shown then faded out over 750 ms, so it needs no hide call.
         AnimationHelper.fadeOut(this, 750);

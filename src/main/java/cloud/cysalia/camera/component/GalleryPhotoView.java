@@ -42,7 +42,7 @@ public class GalleryPhotoView extends RelativeLayout {
         }
     }
 
-    public void setScaleType(android.widget.ImageView.ScaleType type){
+    public void setScaleType(ImageView.ScaleType type){
         imageHolder.setScaleType(type);
     }
 

@@ -287,13 +287,13 @@ public class CameraFragment extends Fragment implements Observer {
 
     public void setVideoMode() {
         final ImageView takePictureButton = mView.findViewById(FakeR.getId("take_picture_btn", "id"));
-        ((ImageView)mView.findViewById(FakeR.getId("flash_button", "id"))).setVisibility(View.INVISIBLE);
+        mView.findViewById(FakeR.getId("flash_button", "id")).setVisibility(View.INVISIBLE);
         takePictureButton.setOnClickListener(null);
 
         mView.findViewById(FakeR.getId("camera_actionbar_done", "id")).setVisibility(View.GONE);
 
         if (mMediaTimer == null) {
-            mMediaTimer = new MediaTimer((TextView) mView.findViewById(FakeR.getId("recording_current_duration", "id")), maxVideoDuration);
+            mMediaTimer = new MediaTimer(mView.findViewById(FakeR.getId("recording_current_duration", "id")), maxVideoDuration);
             mMediaTimer.addObserver(this);
         }
 
@@ -591,7 +591,7 @@ public class CameraFragment extends Fragment implements Observer {
         // capture, and cameraReady is set here so the next shot is allowed while this one is still
         // being written. processing stays true until onPostExecute, which keeps updatePictures
         // from showing a thumbnail for a half-written file.
-        return (Camera.PictureCallback) (data, camera) -> new AsyncTask<String, Void, Boolean>() {
+        return (data, camera) -> new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
                 try {

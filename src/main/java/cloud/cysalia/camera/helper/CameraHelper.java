@@ -250,7 +250,6 @@ public class CameraHelper {
         if (targetHeight == -1 && targetWidth == -1 && mQuality == 100
                 && !correctOrientation && !saveToPhotoAlbum
         ) {
-            boolean doNothing = saveToPhotoAlbum;
             Uri uriTemp = Uri.fromFile(FileHelper.createTempCaptureFile(this.encodingType, System.currentTimeMillis() + ""));
 
             writeUncompressedImage(cordovaUri.getFileUri(), uriTemp);
@@ -616,11 +615,11 @@ public class CameraHelper {
         else if (newWidth > 0 && newHeight <= 0) {
             // Only width given: the height follows the original ratio. Example: target width 800
             // on a 4000x3000 original gives 600.
-            newHeight = (int)((double)(newWidth / (double)origWidth) * origHeight);
+            newHeight = (int)((newWidth / (double)origWidth) * origHeight);
         }
         // only the height was specified
         else if (newWidth <= 0 && newHeight > 0) {
-            newWidth = (int)((double)(newHeight / (double)origHeight) * origWidth);
+            newWidth = (int)((newHeight / (double)origHeight) * origWidth);
         }
         // If the user specified both a positive width and height
         // (potentially different aspect ratio) then the width or height is
@@ -778,7 +777,7 @@ public class CameraHelper {
             // Add rotation
             if (degree != 0) {
                 Matrix matrix = new Matrix();
-                matrix.setRotate((float) degree);
+                matrix.setRotate(degree);
                 unscaledBitmap = Bitmap.createBitmap(unscaledBitmap, 0, 0, unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), matrix, true);
             }
 
